@@ -1060,6 +1060,7 @@ public class AudioCacheService extends Service implements StatusListener {
         // Broadcasts stay inside this process, and every broadcast method depends on this
         // assignment made in onCreate.
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

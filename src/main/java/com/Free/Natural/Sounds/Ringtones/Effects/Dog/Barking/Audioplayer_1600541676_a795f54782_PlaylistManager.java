@@ -199,7 +199,7 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
                     // can also still read LOADING after a FAILED or cancelled store.
                     loadedIntent.putExtra(EXTRA_NAME_STATUS, status.name());
                     loadedIntent.putExtra(EXTRA_NAME_FILENAME, filename);
-                    localBroadcastManager.a(loadedIntent);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
@@ -211,7 +211,7 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
                         Audioplayer_1600541676_a795f54782_PlaylistManager.currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_NAME_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(loadedIntent);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             }
@@ -279,7 +279,7 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
 
                         Audioplayer_1600541676_a795f54782_PlaylistManager.currentPlaylist = expandedPlaylist;
                         loadedIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(loadedIntent);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // then SAVED or ERROR_SAVING.
@@ -360,7 +360,7 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
         expandedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         expandedIntent.putExtra(EXTRA_NAME_FILENAME, filename);
-        localBroadcastManager.a(expandedIntent);
+        localBroadcastManager.sendBroadcast(expandedIntent);
     }
 
     private void persistStatus(String key, LoadStatus status) {
@@ -393,7 +393,7 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -28,8 +28,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         TextView textView = (TextView) holder.findViewById(android.R.id.title);
 
         // The layout may have no title view. When it has one, long titles wrap instead of being
