@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Enters the foreground, as a service started with startForegroundService must. */
-    static void startForeground(IntentService service) {
+    static void enterForeground(IntentService service) {
         service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(this);
+        enterForeground(this);
         String fileName = intent.getStringExtra(FILENAME);
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
         String event = "ERROR";

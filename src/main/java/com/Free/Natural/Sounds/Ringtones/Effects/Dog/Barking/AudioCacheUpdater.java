@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.enterForeground(this);
         String fileName = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA + "KEY");
         String event = "ERROR";

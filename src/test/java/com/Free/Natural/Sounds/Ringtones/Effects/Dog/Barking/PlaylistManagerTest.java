@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.Audioplayer_1600541676_a795f54782_PlaylistManager.*;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -28,17 +29,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<Audioplayer_1600541676_a795f54782_PlaylistManager> MANAGER = Audioplayer_1600541676_a795f54782_PlaylistManager.class;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private Audioplayer_1600541676_a795f54782_PlaylistManager manager;
 
     @Before
-    public void setUp() throws Exception {
-        manager = Robolectric.buildService(MANAGER).create().get();
+    public void setUp() {
+        manager = Robolectric.buildService(Audioplayer_1600541676_a795f54782_PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
-            filter.addAction(MANAGER.getDeclaredField("BROADCAST_" + name).get(null).toString());
+        for (String action : new String[] {BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_ERROR}) {
+            filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -47,7 +47,7 @@ public class PlaylistManagerTest {
                 received.add(intent);
             }
         }, filter);
-        Audioplayer_1600541676_a795f54782_PlaylistManager.setCurrentPlaylist(playlist("barking"));
+        setCurrentPlaylist(playlist("barking"));
     }
 
     private static Playlist playlist(String id) {
@@ -65,24 +65,24 @@ public class PlaylistManagerTest {
         for (Intent broadcast : received) {
             names.append(broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1)).append(' ');
         }
-        String status = received.get(received.size() - 1).getStringExtra(Audioplayer_1600541676_a795f54782_PlaylistManager.EXTRA_NAME_STATUS);
+        String status = received.get(received.size() - 1).getStringExtra(EXTRA_NAME_STATUS);
         return names.toString().trim() + (status != null ? " " + status : "");
     }
 
     private static Intent intent(String action, String filename) {
-        return new Intent(action).putExtra(Audioplayer_1600541676_a795f54782_PlaylistManager.EXTRA_NAME_FILENAME, filename);
+        return new Intent(action).putExtra(EXTRA_NAME_FILENAME, filename);
     }
 
     private Intent load(String filename) {
-        return Audioplayer_1600541676_a795f54782_PlaylistManager.createLoadIntent(app, filename);
+        return createLoadIntent(app, filename);
     }
 
     @Test
     public void loadGivesThePlaylistAndMakesItCurrent() throws Exception {
         new Playlist.PlaylistStore(playlist("saved")).save(app, "saved.playlist");
         assertEquals("PLAYLIST_LOADED", handle(load("saved.playlist")));
-        assertEquals("saved", received.get(0).getStringExtra(Audioplayer_1600541676_a795f54782_PlaylistManager.EXTRA_NAME_PLAYLIST_ID));
-        Playlist current = Audioplayer_1600541676_a795f54782_PlaylistManager.getCurrentPlaylist();
+        assertEquals("saved", received.get(0).getStringExtra(EXTRA_NAME_PLAYLIST_ID));
+        Playlist current = getCurrentPlaylist();
         assertEquals("saved", current.id);
         assertEquals("Author", current.author);
         assertEquals("bark.mp3", current.tracks.get(0).file);
@@ -91,18 +91,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsTheTrackArraysAndSaves() throws Exception {
-        Intent expand = intent(Audioplayer_1600541676_a795f54782_PlaylistManager.ACTION_EXPAND, "expanded.playlist")
-                .putExtra(Audioplayer_1600541676_a795f54782_PlaylistManager.EXTRA_NAME_FILES_RES_ID, R.array.track_files)
-                .putExtra(Audioplayer_1600541676_a795f54782_PlaylistManager.EXTRA_NAME_TITLES_RES_ID, R.array.track_titles)
-                .putExtra(Audioplayer_1600541676_a795f54782_PlaylistManager.EXTRA_NAME_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
-                .putExtra(Audioplayer_1600541676_a795f54782_PlaylistManager.EXTRA_NAME_TRACK_TYPES_RES_ID, R.array.track_types)
-                .putExtra(Audioplayer_1600541676_a795f54782_PlaylistManager.EXTRA_NAME_SAVE_AFTER_EXPANDING, true);
+        Intent expand = intent(ACTION_EXPAND, "expanded.playlist")
+                .putExtra(EXTRA_NAME_FILES_RES_ID, R.array.track_files)
+                .putExtra(EXTRA_NAME_TITLES_RES_ID, R.array.track_titles)
+                .putExtra(EXTRA_NAME_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
+                .putExtra(EXTRA_NAME_TRACK_TYPES_RES_ID, R.array.track_types)
+                .putExtra(EXTRA_NAME_SAVE_AFTER_EXPANDING, true);
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", handle(expand));
 
         Resources resources = app.getResources();
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
         store.load(app, "expanded.playlist");
-        for (Playlist playlist : new Playlist[] {Audioplayer_1600541676_a795f54782_PlaylistManager.getCurrentPlaylist(), new Playlist(store, app)}) {
+        for (Playlist playlist : new Playlist[] {getCurrentPlaylist(), new Playlist(store, app)}) {
             assertEquals("barking", playlist.id);
             assertEquals("Author", playlist.author);
             List<String> files = new ArrayList<>();
@@ -120,16 +120,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheCurrentPlaylistOrReportsAnError() {
-        assertEquals("PLAYLIST_SAVED", handle(intent(Audioplayer_1600541676_a795f54782_PlaylistManager.ACTION_SAVE, "current.playlist")));
-        assertEquals("ERROR ERROR_SAVING", handle(intent(Audioplayer_1600541676_a795f54782_PlaylistManager.ACTION_SAVE, "")));
-        Audioplayer_1600541676_a795f54782_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("ERROR ERROR_SAVING", handle(intent(Audioplayer_1600541676_a795f54782_PlaylistManager.ACTION_SAVE, "current.playlist")));
+        assertEquals("PLAYLIST_SAVED", handle(intent(ACTION_SAVE, "current.playlist")));
+        assertEquals("ERROR ERROR_SAVING", handle(intent(ACTION_SAVE, "")));
+        setCurrentPlaylist(null);
+        assertEquals("ERROR ERROR_SAVING", handle(intent(ACTION_SAVE, "current.playlist")));
     }
 
     @Test
     public void cancelEndsALaterLoadCancelled() throws Exception {
         new Playlist.PlaylistStore(playlist("saved")).save(app, "saved.playlist");
-        manager.onStartCommand(new Intent(Audioplayer_1600541676_a795f54782_PlaylistManager.ACTION_CANCEL), 0, 1);
+        manager.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
         assertEquals("ERROR CANCELLED_LOADING", handle(load("saved.playlist")));
     }
 
@@ -138,25 +138,25 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", handle(load("missing.playlist")));
         new Playlist.PlaylistStore(playlist("old")).save(app, "old.playlist");
         Thread.sleep(5);
-        assertEquals("PLAYLIST_NOT_LOADED STALE", handle(load("old.playlist").putExtra(Audioplayer_1600541676_a795f54782_PlaylistManager.EXTRA_NAME_MAX_AGE_MILLISECS, 1L)));
+        assertEquals("PLAYLIST_NOT_LOADED STALE", handle(load("old.playlist").putExtra(EXTRA_NAME_MAX_AGE_MILLISECS, 1L)));
         assertEquals("ERROR ERROR_LOADING", handle(load("")));
     }
 
     @Test
     public void statusReadsWhatTheLastStepPersisted() {
-        assertEquals(LoadStatus.UNKNOWN, Audioplayer_1600541676_a795f54782_PlaylistManager.readStatus(app));
+        assertEquals(LoadStatus.UNKNOWN, readStatus(app));
         handle(load("missing.playlist"));
-        assertEquals(LoadStatus.NOT_FOUND, Audioplayer_1600541676_a795f54782_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1600541676_a795f54782_PlaylistManager.isLoading(app));
+        assertEquals(LoadStatus.NOT_FOUND, readStatus(app));
+        assertFalse(isLoading(app));
 
         // An expand without its array ids throws, and leaves EXPANDING stored.
         try {
-            manager.onHandleIntent(new Intent(Audioplayer_1600541676_a795f54782_PlaylistManager.ACTION_EXPAND));
+            manager.onHandleIntent(new Intent(ACTION_EXPAND));
         } catch (Resources.NotFoundException expected) {
             // As the manager says it does
         }
-        assertTrue(Audioplayer_1600541676_a795f54782_PlaylistManager.isExpanding(app));
-        assertTrue(Audioplayer_1600541676_a795f54782_PlaylistManager.isLoading(app));
-        assertTrue(Audioplayer_1600541676_a795f54782_PlaylistManager.isSaving(app));
+        assertTrue(isExpanding(app));
+        assertTrue(isLoading(app));
+        assertTrue(isSaving(app));
     }
 }
