@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements StatusListener {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     String currentFileName = "";
     private String loadingFileName;
     private String savingFileName;
@@ -87,10 +88,9 @@ public class AudioCacheService extends Service implements StatusListener {
         return CACHE_CAPACITY;
     }
     private void showForegroundNotification(Notification notification) {
-        // Every call that gets past the isPending check raises this counter and enters the
-        // foreground, before the cache and connectivity checks run. Each finished, cancelled or
-        // failed download lowers it again, and the notification goes away only when it reaches
-        // zero.
+        // Every download that is started raises this counter and enters the foreground. Each
+        // finished, cancelled or failed download lowers it again, and the notification goes away
+        // only when it reaches zero.
         activeDownloads++;
         startForeground(R.id.audio_download_notification,notification);
     }
@@ -149,6 +149,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
                 intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.FILENAME",fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this,intent);
             }
@@ -161,12 +162,6 @@ public class AudioCacheService extends Service implements StatusListener {
         if (isPending(key)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForegroundNotification(notification);
 
         if (currentMap  != null && key != null && key.length() > 0) {
 
@@ -189,6 +184,12 @@ public class AudioCacheService extends Service implements StatusListener {
             // Returns false when offline or when the key is null or empty. Only this branch adds
             // the key to pendingDownloads.
             if (ConnectivityChecker.isConnected()) {
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                showForegroundNotification(notification);
 
                 currentMap.setState(key,CacheItem.State.QUEUED);
 
@@ -609,11 +610,15 @@ public class AudioCacheService extends Service implements StatusListener {
                         // The download belongs to another cache file, so let AudioCacheUpdater record it there
                         String fullPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.TO_PATH");
                         // All original extras are copied, so AUTOPLAY and AUTOPLAY_INTENT reach
-                        // the updater and come back in its SAVED broadcast.
+                        // the updater and come back in its SAVED broadcast, unless the current map
+                        // holds the key and onCompletion was already sent above.
                         if (fileName != null && fileName.length() > 0 && key != null && key.length() > 0 && fullPath != null && fullPath.length() > 0) {
                             Intent updaterIntent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(),AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
+                            }
+                            if (currentMap.hasItem(key)) {
+                                updaterIntent.removeExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.AUTOPLAY");
                             }
                             updaterIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.AUDIO_CACHE_FILENAME",fileName);
                             updaterIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.KEY",key);
@@ -709,7 +714,8 @@ public class AudioCacheService extends Service implements StatusListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.FILE", message);
+                            errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.FILE", key);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -899,7 +905,9 @@ public class AudioCacheService extends Service implements StatusListener {
             if ("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the saver ran may be missing from the file, so the
+                    // save counts from its start and such a change keeps the map dirty.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

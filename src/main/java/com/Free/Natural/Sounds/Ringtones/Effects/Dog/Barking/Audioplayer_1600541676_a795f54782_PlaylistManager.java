@@ -268,9 +268,8 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // Receives the playlist as it was before expanding. The expanded one becomes
-                    // current just below.
-                    AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                    // Receives the expanded playlist, which becomes current just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent loadedIntent = new Intent();

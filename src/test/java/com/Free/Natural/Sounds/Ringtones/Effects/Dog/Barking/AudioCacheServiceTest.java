@@ -192,6 +192,8 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(key, lastReceived("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing is downloading, so the service stays out of the foreground.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -216,6 +218,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.download(key, true, false, null));
         assertFalse(service.deleteCache(key));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA_NAME_TRACK_TYPES_RES_ID, R.array.track_types)
                 .putExtra(EXTRA_NAME_SAVE_AFTER_EXPANDING, true);
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", handle(expand));
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
 
         Resources resources = app.getResources();
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();

@@ -38,7 +38,15 @@ public class WidgetsTest {
     @Config(qualifiers = "w800dp-h480dp-land-mdpi")
     public void gridColumnsFitTheListsWidth() {
         // Two columns are made for the upright width of 480: 240 each.
-        assertEquals(3, gridAt(800).getSpanCount());
+        ColumnGridLayoutManager wide = gridAt(800);
+        assertEquals(3, wide.getSpanCount());
+        // Attached again, it still counts from its two initial columns.
+        RecyclerView recyclerView = wide.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        AudioCacheServiceTest.idle();
+        assertEquals(3, wide.getSpanCount());
         assertEquals(2, gridAt(480).getSpanCount());
     }
 
