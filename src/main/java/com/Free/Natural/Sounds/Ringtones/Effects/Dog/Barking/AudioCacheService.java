@@ -711,12 +711,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
                         String message = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.FILE", key);
-                            broadcaster.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, message);
                         } else {
                             broadcastError();
                         }
