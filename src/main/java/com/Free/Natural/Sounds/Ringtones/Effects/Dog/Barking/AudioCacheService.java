@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
                         boolean success = false;
 
-                        String filePathBefore = "";
+                        String mergedFilePath = "";
 
                         // Merge mode applies only to a file other than the current one. The loaded
                         // map becomes current, receives the items of the previous current map, and
@@ -791,13 +791,13 @@ public class AudioCacheService extends Service implements StatusListener {
                                 // is deleted asynchronously and the result is ignored, then it is
                                 // flagged as not found and its registry entry under the old name
                                 // is dropped.
-                                filePathBefore = fileOnDisk.getAbsolutePath();
+                                mergedFilePath = fileOnDisk.getAbsolutePath();
                                 boolean fileExists = fileOnDisk.exists();
 
                                 if (fileExists) {
-                                    FileDeleteTask task = new FileDeleteTask(success1 -> {
+                                    FileDeleteTask task = new FileDeleteTask(wasDeleted -> {
                                     });
-                                    task.execute(filePathBefore);
+                                    task.execute(mergedFilePath);
                                 }
 
                                 markNotFound(AudioCacheService.this, fileName);

@@ -51,7 +51,7 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
      * The volatile fields are written on the worker thread and read or changed from the main
      * thread in onStartCommand and onDestroy.
      */
-    private volatile Playlist.PlaylistStore fileLoader;
+    private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistExpander expander;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     /**
@@ -87,8 +87,8 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxCacheAgeMilliSecs) {
 
         Playlist playlist = null;
-        fileLoader = new Playlist.PlaylistStore();
-        if (fileLoader == null) {
+        playlistStore = new Playlist.PlaylistStore();
+        if (playlistStore == null) {
             return playlist;
         }
 
@@ -96,18 +96,18 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
             // Taken before the load, so the time spent loading does not count towards the cache
             // age.
             long now = System.currentTimeMillis();
-            fileLoader.load(this, filename);
-            if (fileLoader.isCancelled() || (fileLoader.state == Playlist.PlaylistStore.State.FAILED)) {
+            playlistStore.load(this, filename);
+            if (playlistStore.isCancelled() || (playlistStore.state == Playlist.PlaylistStore.State.FAILED)) {
                 return playlist;
             }
 
             // A negative age (timestamp later than now) is treated as stale. Example: max
             // 86,400,000 ms and a file saved 90,000,000 ms ago gives STALE.
-            long cacheAge = now - fileLoader.timestamp;
+            long cacheAge = now - playlistStore.timestamp;
             if ((maxCacheAgeMilliSecs > 0) && ((cacheAge < 0) || (cacheAge > maxCacheAgeMilliSecs))) {
                 setStatus(LoadStatus.STALE);
             } else {
-                playlist = new Playlist(fileLoader, this);
+                playlist = new Playlist(playlistStore, this);
                 setStatus(LoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -151,10 +151,10 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. A pending or running load is marked cancelled.
-        if (status != LoadStatus.SAVING && fileLoader != null &&
-                ((fileLoader.state == Playlist.PlaylistStore.State.PENDING) ||
-                        (fileLoader.state == Playlist.PlaylistStore.State.RUNNING))) {
-            fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (status != LoadStatus.SAVING && playlistStore != null &&
+                ((playlistStore.state == Playlist.PlaylistStore.State.PENDING) ||
+                        (playlistStore.state == Playlist.PlaylistStore.State.RUNNING))) {
+            playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
         }
 
         if (expander != null &&
@@ -187,7 +187,7 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
 
                 // Cancellation is checked before the result because the main thread can cancel at
                 // any point. An expander cancelled during an earlier EXPAND also counts here.
-                if (cancelled || (fileLoader != null && fileLoader.isCancelled()) ||
+                if (cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -272,13 +272,13 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         Audioplayer_1600541676_a795f54782_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        loadedIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(loadedIntent);
+                        expandedIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // then SAVED or ERROR_SAVING.
@@ -305,8 +305,8 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (fileLoader != null) {
-                fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (playlistStore != null) {
+                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -328,13 +328,13 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
         } else {
             setStatus(LoadStatus.SAVING);
             // Replaces any earlier store, so a later cancel targets the save.
-            fileLoader = new Playlist.PlaylistStore(playlist);
-            if (fileLoader == null) {
+            playlistStore = new Playlist.PlaylistStore(playlist);
+            if (playlistStore == null) {
                 return;
             }
 
             try {
-                fileLoader.save(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -355,11 +355,11 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent expandedIntent = new Intent();
-        expandedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        expandedIntent.putExtra(EXTRA_NAME_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(expandedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_NAME_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     private void persistStatus(String key, LoadStatus status) {

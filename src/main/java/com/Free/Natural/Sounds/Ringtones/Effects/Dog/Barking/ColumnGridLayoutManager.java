@@ -51,22 +51,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Finding an optimal (spanCount, spanWidth) combination
         final int deltaFromIdealCase = 9;
         int bestSpanCount = initialSpanCount;
-        int bestSpanWidth = Integer.MAX_VALUE;
-        int prevSpanWidth = Integer.MAX_VALUE;
+        int bestGap = Integer.MAX_VALUE;
+        int prevGap = Integer.MAX_VALUE;
         // Tries initialSpanCount up to initialSpanCount + 8 and never returns fewer columns. It
         // stops once the gap starts growing. Example: width 1080 and desired 200 gives 5→216 (gap
         // 16), then 6→180 (gap 20), so it returns 5.
         for (int i = 0; i < deltaFromIdealCase; i++) {
             int spanCount = initialSpanCount + i;
             int spanWidth = (recyclerViewWidth / spanCount);
-            int cmp = Math.abs(spanWidth - desiredColumnWidth);
-            if (cmp < bestSpanWidth) {
+            int gap = Math.abs(spanWidth - desiredColumnWidth);
+            if (gap < bestGap) {
                 bestSpanCount = spanCount;
-                bestSpanWidth = cmp;
-            } else if (cmp > prevSpanWidth) {
+                bestGap = gap;
+            } else if (gap > prevGap) {
                 return bestSpanCount;
             }
-            prevSpanWidth = cmp;
+            prevGap = gap;
         }
 
         return bestSpanCount;
