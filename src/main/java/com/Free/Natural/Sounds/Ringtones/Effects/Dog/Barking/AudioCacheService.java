@@ -273,7 +273,6 @@ public class AudioCacheService extends Service implements StatusListener {
     }
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName,currentMap);
         }
     }

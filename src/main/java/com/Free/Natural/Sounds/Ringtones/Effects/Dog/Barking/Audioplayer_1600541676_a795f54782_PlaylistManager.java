@@ -76,7 +76,7 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1600541676_a795f54782_PlaylistManager.class);
         intent.putExtra(EXTRA_NAME_FILENAME, filename);
-        intent.putExtra(EXTRA_NAME_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_NAME_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
