@@ -105,13 +105,11 @@ public class AudioCacheService extends Service implements StatusListener {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
 
-            if (cacheRegistry != null) {
-                if (cacheMap != null) {
-                    cacheRegistry.put(fileName,cacheMap);
-                }
-                else {
-                    cacheRegistry.remove(fileName);
-                }
+            if (cacheMap != null) {
+                cacheRegistry.put(fileName,cacheMap);
+            }
+            else {
+                cacheRegistry.remove(fileName);
             }
         }
     }
@@ -611,11 +609,9 @@ public class AudioCacheService extends Service implements StatusListener {
                         // All original extras are copied, so AUTOPLAY and AUTOPLAY_INTENT reach
                         // the updater and come back in its SAVED broadcast, unless the current map
                         // holds the key and onCompletion was already sent above.
-                        if (fileName != null && fileName.length() > 0 && key != null && key.length() > 0 && fullPath != null && fullPath.length() > 0) {
+                        if (fileName != null && fileName.length() > 0 && fullPath != null && fullPath.length() > 0) {
                             Intent updaterIntent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(),AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             if (currentMap.hasItem(key)) {
                                 updaterIntent.removeExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.extra.AUTOPLAY");
                             }
@@ -765,24 +761,22 @@ public class AudioCacheService extends Service implements StatusListener {
                         // map becomes current, receives the items of the previous current map, and
                         // is registered under currentFileName, so a later save writes the merged
                         // result to the current file.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap source = AudioCacheService.getCacheMap(fileName);
 
                             if (source != null) {
 
-                                if (source != null) {
-                                    source.deleteListener = mapListener;
-                                    source.statusCallback = statusChangeListener;
+                                source.deleteListener = mapListener;
+                                source.statusCallback = statusChangeListener;
 
-                                    if (source != currentMap) {
-                                        if (currentMap != null) {
-                                            source.transferFrom(currentMap);
-                                        }
+                                if (source != currentMap) {
+                                    if (currentMap != null) {
+                                        source.transferFrom(currentMap);
                                     }
-                                    currentMap = source;
-
-                                    AudioCacheService.registerCacheMap(currentFileName, currentMap);
                                 }
+                                currentMap = source;
+
+                                AudioCacheService.registerCacheMap(currentFileName, currentMap);
 
                                 // Delete the merged file
                                 File fileOnDisk = AudioCacheService.this.getFileStreamPath(fileName);
@@ -801,10 +795,8 @@ public class AudioCacheService extends Service implements StatusListener {
 
                                 markNotFound(AudioCacheService.this, fileName);
 
-                                if (fileName != null && fileName.length() > 0) {
-                                    if (cacheRegistry != null) {
-                                        cacheRegistry.remove(fileName);
-                                    }
+                                if (cacheRegistry != null) {
+                                    cacheRegistry.remove(fileName);
                                 }
 
                                 success = true;
@@ -1096,9 +1088,7 @@ public class AudioCacheService extends Service implements StatusListener {
             downloaderFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCacheSaver.broadcast.SAVED");
@@ -1106,12 +1096,10 @@ public class AudioCacheService extends Service implements StatusListener {
             saverFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, saverFilter);
-                // The in-progress names are reset on registration, so no reply from before this
-                // instance can match them.
-                savingFileName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverFilter);
+            // The in-progress names are reset on registration, so no reply from before this
+            // instance can match them.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCacheLoader.broadcast.LOADED");
@@ -1120,10 +1108,8 @@ public class AudioCacheService extends Service implements StatusListener {
             loaderFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCacheUpdater.broadcast.SAVED");
@@ -1131,9 +1117,7 @@ public class AudioCacheService extends Service implements StatusListener {
             updaterFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Dog.Barking.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
     @Override

@@ -88,10 +88,6 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
 
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistStore();
-        if (playlistStore == null) {
-            return playlist;
-        }
-
         try {
             // Taken before the load, so the time spent loading does not count towards the cache
             // age.
@@ -201,18 +197,16 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
                     loadedIntent.putExtra(EXTRA_NAME_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(loadedIntent);
                 } else {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Set before broadcasting, so receivers calling getCurrentPlaylist see the
-                        // new playlist.
-                        Audioplayer_1600541676_a795f54782_PlaylistManager.currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_NAME_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    // Set before broadcasting, so receivers calling getCurrentPlaylist see the
+                    // new playlist.
+                    Audioplayer_1600541676_a795f54782_PlaylistManager.currentPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_NAME_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -243,22 +237,20 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToBeExpanded.id);
-                } else if (playlistToBeExpanded != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.title);
-                        if (this.expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.author = playlistToBeExpanded.author;
-                            expander.artwork = playlistToBeExpanded.artwork;
-                            expander.description = playlistToBeExpanded.description;
-                            expander.category = playlistToBeExpanded.category;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        expander.author = playlistToBeExpanded.author;
+                        expander.artwork = playlistToBeExpanded.artwork;
+                        expander.description = playlistToBeExpanded.description;
+                        expander.category = playlistToBeExpanded.category;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -271,15 +263,13 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
                     // Receives the expanded playlist, which becomes current just below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Audioplayer_1600541676_a795f54782_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Audioplayer_1600541676_a795f54782_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, expandedPlaylist.id);
+                    localBroadcastManager.sendBroadcast(expandedIntent);
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // then SAVED or ERROR_SAVING.
                     if (savePlaylist) {
@@ -329,10 +319,6 @@ public class Audioplayer_1600541676_a795f54782_PlaylistManager extends IntentSer
             setStatus(LoadStatus.SAVING);
             // Replaces any earlier store, so a later cancel targets the save.
             playlistStore = new Playlist.PlaylistStore(playlist);
-            if (playlistStore == null) {
-                return;
-            }
-
             try {
                 playlistStore.save(this, filename);
                 setStatus(LoadStatus.SAVED);
